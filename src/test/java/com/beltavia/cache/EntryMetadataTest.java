@@ -3,8 +3,8 @@ package com.beltavia.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Collections;
 
@@ -34,11 +34,7 @@ public class EntryMetadataTest {
 
     @Test
     public void addToListRefusesBadItemsAndDuplicates() {
-        try {
-            meta.addToList("tags", "a,b");
-            fail("comma accepted");
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class, () -> meta.addToList("tags", "a,b"));
         assertTrue(meta.addToList("tags", "a"));
         assertTrue(meta.addToList("tags", "b"));
         assertFalse(meta.addToList("tags", "a"));
