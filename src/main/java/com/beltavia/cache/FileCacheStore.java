@@ -104,11 +104,10 @@ public class FileCacheStore implements CacheStore {
     public Iterator<String> list(String ext) throws IOException {
         List<String> ids = new ArrayList<String>();
         for (String name : dir.list()) {
-            int dot = name.indexOf('.');
             // Ids have no dot; an entry is listed once its metadata is stored.
-            if (dot > 0 && name.substring(dot + 1).equals(ext)
-                    && new File(dir, name + META_SUFFIX).exists()) {
-                ids.add(name.substring(0, dot));
+            String id = name.substring(0, Math.max(name.indexOf('.'), 0));
+            if (!id.isEmpty() && contentFile(id, ext).getName().equals(name) && metaFile(id, ext).exists()) {
+                ids.add(id);
             }
         }
         return ids.iterator();
